@@ -8,7 +8,7 @@ import java.util.Set;
 public enum SupportedFramework {
 
   JUNIT5("junit5", createMap("Test", "org.junit.jupiter.api.Test", "ParameterizedTest",
-      "org.junit.jupiter.api.ParameterizedTest", "RepeatedTest",
+      "org.junit.jupiter.params.ParameterizedTest", "RepeatedTest",
       "org.junit.jupiter.api.RepeatedTest", "TestFactory", "org.junit.jupiter.api.TestFactory")),
 
   TESTNG("testng",

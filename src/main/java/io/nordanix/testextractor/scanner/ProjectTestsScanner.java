@@ -300,7 +300,7 @@ public class ProjectTestsScanner {
 			if (cmdArgs.shouldRemoveDisabledTests()) {
 				SupportedFramework framework = cmdArgs.getFramework();
 
-				if (SupportedFramework.TESTNG.equals(framework) && hasAnnotation(method,
+				if (SupportedFramework.JUNIT5.equals(framework) && hasAnnotation(method,
 						ProjectScannerConstants.JUNIT5_DISABLED_ANNOTATION_MAP)) {
 					return; // skip it entirely
 				}

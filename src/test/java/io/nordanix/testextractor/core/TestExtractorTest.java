@@ -1,6 +1,7 @@
 package io.nordanix.testextractor.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,10 +45,14 @@ class TestExtractorTest {
         + "import org.junit.jupiter.api.Test;\n"
         + "public abstract class BaseTest { @Test void inherited() {} }\n");
     write(project, "src/test/java/com/ex/CalcTest.java", "package com.ex;\n"
+        + "import org.junit.jupiter.api.Disabled;\n"
         + "import org.junit.jupiter.api.Nested;\n"
         + "import org.junit.jupiter.api.Test;\n"
+        + "import org.junit.jupiter.params.ParameterizedTest;\n"
         + "class CalcTest extends BaseTest {\n"
         + "  @Test void adds() {}\n"
+        + "  @Disabled @Test void off() {}\n"
+        + "  @ParameterizedTest void param(int x) {}\n"
         + "  void helper() {}\n"
         + "  @Nested class Inner { @Test void deep() {} }\n"
         + "}\n");
@@ -69,9 +74,19 @@ class TestExtractorTest {
 
     JsonNode json = read("Demo_tests.json");
     assertEquals(Set.of("mvn test -Dtest=com.ex.CalcTest#adds", "mvn test -Dtest=com.ex.CalcTest#inherited",
-        "mvn test -Dtest='com.ex.CalcTest$Inner#deep'"), commands(json));
-    assertEquals(3, json.get("total_tests").asInt());
+        "mvn test -Dtest='com.ex.CalcTest$Inner#deep'", "mvn test -Dtest=com.ex.CalcTest#off",
+        "mvn test -Dtest=com.ex.CalcTest#param"), commands(json));
+    assertEquals(5, json.get("total_tests").asInt());
     assertEquals("maven", json.get("build_tool").asText());
+  }
+
+  @Test
+  void leavesOutDisabledJUnit5TestsOnRequest() throws IOException {
+    TestExtractor.main(args(junit5Project(), "junit5", "-remove_disabled_tests"));
+
+    Set<String> commands = commands(read("Demo_tests.json"));
+    assertEquals(4, commands.size());
+    assertFalse(commands.contains("mvn test -Dtest=com.ex.CalcTest#off"));
   }
 
   @Test
@@ -124,7 +139,7 @@ class TestExtractorTest {
 
     mojo.execute();
 
-    assertEquals(3, read("Demo_tests.json").get("total_tests").asInt());
+    assertEquals(5, read("Demo_tests.json").get("total_tests").asInt());
   }
 
   static void set(Object target, String fieldName, Object value) throws ReflectiveOperationException {
