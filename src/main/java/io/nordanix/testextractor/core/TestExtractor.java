@@ -16,6 +16,9 @@ public class TestExtractor {
 
   private static CommandLineArguments cmdArgs = CommandLineArguments.getInstance();
 
+  /** Cleared by the Maven goal, so that an error fails the goal instead of ending Maven's JVM. */
+  static boolean exitOnError = true;
+
   public static void main(String[] args) {
     try {
       initializeCmdArgs(args);
@@ -65,6 +68,9 @@ public class TestExtractor {
 
   private static void logErrorAndExit(Exception e) {
     log.error("Error: {}", e.getMessage(), e);
+    if (!exitOnError) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
     System.exit(1);
   }
 

@@ -41,7 +41,12 @@ public class TestExtractorMojo extends AbstractMojo {
       args.add("-remove_disabled_tests");
     }
 
-    TestExtractor.main(args.toArray(new String[] {}));
+    TestExtractor.exitOnError = false;
+    try {
+      TestExtractor.main(args.toArray(new String[] {}));
+    } catch (IllegalStateException e) {
+      throw new MojoExecutionException(e.getMessage(), e.getCause());
+    }
 
   }
 }

@@ -10,7 +10,6 @@ import com.github.javaparser.ast.expr.AnnotationExpr;
 import com.github.javaparser.ast.expr.MemberValuePair;
 import com.github.javaparser.ast.expr.NormalAnnotationExpr;
 import com.github.javaparser.ast.expr.SingleMemberAnnotationExpr;
-import com.github.javaparser.ast.nodeTypes.NodeWithName;
 import com.github.javaparser.utils.Pair;
 
 import io.nordanix.testextractor.constants.ProjectScannerConstants;
@@ -162,6 +161,9 @@ public class ProjectTestsScanner {
 
 			if (existingTestClass != null && existingTestClass.getParent() == null) {
 				for (TestMethod existingMethod : existingTestClass.getMethods()) {
+					if (existingMethod.getCommand().contains("$")) {
+						continue; // inherited from a nested class of a superclass: its command keeps that class
+					}
 					// Update the command to reflect the new full class name
 					String updatedCmd = buildTestCommand(getFullClassName(existingTestClass), existingMethod.getName(),
 							existingTestClass.getPackageName());
@@ -172,7 +174,8 @@ public class ProjectTestsScanner {
 
 		// Check if the class is already in the set
 		TestClass testClass = extractedTestClasses.stream()
-				.filter(tc -> tc.getName().equals(currentClassName) && tc.getPackageName().equals(packageName))
+				.filter(tc -> tc.getName().equals(currentClassName) && tc.getPackageName().equals(packageName)
+						&& (!isNestedClass || tc.getParent() == parentTestClass))
 				.findFirst()
 				.orElseGet(() -> {
 					// If not, create a new TestClass
@@ -262,9 +265,9 @@ public class ProjectTestsScanner {
 			Map<String, String> annotations, TestClass testClass) {
 		// Process methods within the nested class
 		nestedClass.getMethods().forEach(method -> {
-			// Check if the method is not already processed in the child class
-			String methodName = method.getNameAsString();
-			if (!testClass.getMethods().stream().anyMatch(testMethod -> testMethod.getName().equals(methodName))) {
+			// Check if the method is not already processed in the child class, within this nested class
+			String nestedMethod = "$" + nestedClass.getNameAsString() + "#" + method.getNameAsString() + "'";
+			if (!testClass.getMethods().stream().anyMatch(testMethod -> testMethod.getCommand().endsWith(nestedMethod))) {
 				processTestMethod(method, annotations, testClass, nestedClass); // Process nested class method
 			}
 		});
@@ -376,8 +379,6 @@ public class ProjectTestsScanner {
 
 	private Optional<Pair<MethodDeclaration, Set<String>>> getCompilationUnitAndImports(MethodDeclaration method) {
 		return method.findAncestor(CompilationUnit.class)
-				.flatMap(CompilationUnit::getPrimaryTypeName)
-				.flatMap(this::findCompilationUnitByClassName)
 				.map(this::getImportDeclarations)
 				.map(imports -> new Pair<>(method, imports));
 	}
@@ -387,14 +388,16 @@ public class ProjectTestsScanner {
 		return method.getAnnotations().stream()
 				.anyMatch(annotation -> {
 					String annotationName = annotation.getNameAsString();
-					return (annotations.containsKey(annotationName) && imports.contains(annotations.get(annotationName))) ||
+					String fqn = annotations.get(annotationName);
+					return (annotations.containsKey(annotationName) && (imports.contains(fqn)
+							|| imports.contains(fqn.substring(0, fqn.lastIndexOf('.')) + ".*"))) ||
 							(annotations.containsValue(annotationName));
 				});
 	}
 
 	private Set<String> getImportDeclarations(CompilationUnit cu) {
 		return cu.getImports().stream()
-				.map(NodeWithName::getNameAsString)
+				.map(imp -> imp.isAsterisk() ? imp.getNameAsString() + ".*" : imp.getNameAsString())
 				.collect(Collectors.toSet());
 	}
 

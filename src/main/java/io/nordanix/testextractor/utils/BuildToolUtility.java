@@ -68,8 +68,11 @@ public class BuildToolUtility {
         Path pomPath = Paths.get(projectDir, "pom.xml");
         return Files.exists(pomPath) ?
                 Optional.ofNullable(Files.readString(pomPath, StandardCharsets.UTF_8))
-                        // Remove <parent> section (which usually spans several lines) to avoid capturing the parent project name
-                        .map(xmlContent -> xmlContent.replaceAll("(?s)<parent>.*?</parent>", ""))
+                        // Remove <parent> and the other sections that hold names (which usually span several lines)
+                        // to avoid capturing the name of the parent project, a developer, an organization and so on
+                        .map(xmlContent -> xmlContent.replaceAll("(?s)<(parent|organization|developers|contributors|"
+                                + "licenses|mailingLists|repositories|pluginRepositories|distributionManagement|build|"
+                                + "reporting|profiles)>.*?</\\1>", ""))
                         .flatMap(cleanedXmlContent -> getTagNameValue("name", cleanedXmlContent)
                                 .or(() -> getTagNameValue("artifactId", cleanedXmlContent))) :
                 Optional.empty();
@@ -141,6 +144,9 @@ public class BuildToolUtility {
                     // If a match is found for any tag, extract the surefire directory
                     if (matcher.find()) {
                         String directoryPath = matcher.group(1).trim();
+                        // Resolve the build and project directory properties, relative to the project directory
+                        directoryPath = directoryPath.replace("${project.build.directory}", "target")
+                                .replaceAll("\\$\\{(project\\.)?basedir}", "");
                         directoryPath = directoryPath.replaceAll("^/+", "").replaceAll("/+$", ""); // Remove leading and trailing slashes
                         return directoryPath;
                     }

@@ -2,6 +2,8 @@ package io.nordanix.testextractor.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -90,9 +93,42 @@ class TestExtractorTest {
   }
 
   @Test
+  void findsEveryTestWhateverItsImportsOrClassNames() throws IOException {
+    Path project = dir.resolve("project");
+    write(project, "pom.xml", "<project><artifactId>scan</artifactId></project>");
+    write(project, "src/test/java/x/Base.java", "package x;\n"
+        + "import org.junit.jupiter.api.Nested;\n"
+        + "import org.junit.jupiter.api.Test;\n"
+        + "public abstract class Base {\n"
+        + "  @Nested class WhenEmpty { @Test void size() {} }\n"
+        + "  @Nested class WhenFull { @Test void size() {} }\n"
+        + "}\n");
+    write(project, "src/test/java/x/FooTest.java", "package x;\n"
+        + "import org.junit.jupiter.api.*;\n"
+        + "class FooTest extends Base { @Test void size() {} @Nested class Inner { @Test void a() {} } }\n");
+    write(project, "src/test/java/x/BarTest.java", "package x;\n"
+        + "import org.junit.jupiter.api.Nested;\n"
+        + "import org.junit.jupiter.api.Test;\n"
+        + "class BarTest { @Nested class Inner { @Test void b() {} } }\n");
+    write(project, "src/test/java/y/FooTest.java", "package y;\n"
+        + "import org.junit.jupiter.params.ParameterizedTest;\n"
+        + "import x.Base;\n"
+        + "class FooTest extends Base { @ParameterizedTest void param(int x) {} }\n");
+
+    TestExtractor.main(args(project, "junit5"));
+
+    Set<String> commands = commands(read("scan_tests.json"));
+    assertTrue(commands.containsAll(Set.of("mvn test -Dtest=x.FooTest#size", "mvn test -Dtest=y.FooTest#param",
+        "mvn test -Dtest='x.FooTest$WhenEmpty#size'", "mvn test -Dtest='x.FooTest$WhenFull#size'",
+        "mvn test -Dtest='y.FooTest$WhenEmpty#size'", "mvn test -Dtest='y.FooTest$WhenFull#size'",
+        "mvn test -Dtest='x.FooTest$Inner#a'", "mvn test -Dtest='x.BarTest$Inner#b'")), commands.toString());
+  }
+
+  @Test
   void leavesOutDisabledTestNGTestsOnRequest() throws IOException {
     Path project = dir.resolve("project");
-    write(project, "pom.xml", "<project><artifactId>ng</artifactId></project>");
+    write(project, "pom.xml", "<project><artifactId>ng</artifactId>"
+        + "<organization><name>Acme</name></organization></project>");
     write(project, "src/test/java/ng/NgTest.java", "package ng;\n"
         + "import org.testng.annotations.Test;\n"
         + "public class NgTest {\n"
@@ -114,7 +150,7 @@ class TestExtractorTest {
         + "<artifactId>alpha</artifactId><name>Alpha</name></project>");
     write(project, "beta/pom.xml", "<project><parent><artifactId>root</artifactId></parent>"
         + "<artifactId>beta</artifactId><build><plugins><plugin><artifactId>maven-surefire-plugin</artifactId>"
-        + "<configuration><reportsDirectory>custom/reports</reportsDirectory></configuration>"
+        + "<configuration><reportsDirectory>${project.build.directory}/custom-reports</reportsDirectory></configuration>"
         + "</plugin></plugins></build></project>");
     String test = "package m;\nimport org.junit.jupiter.api.Test;\nclass %s { @Test void t() {} }\n";
     write(project, "alpha/src/test/java/m/ATest.java", String.format(test, "ATest"));
@@ -127,7 +163,7 @@ class TestExtractorTest {
           files.map(file -> file.getFileName().toString()).collect(Collectors.toSet()));
     }
     assertEquals(Set.of("mvn test -Dtest=m.ATest#t"), commands(read("Alpha_tests.json")));
-    assertEquals(project.resolve("beta/custom/reports").toString(),
+    assertEquals(project.resolve("beta/target/custom-reports").toString(),
         read("beta_tests.json").get("surefire_outputDirectory").asText());
   }
 
@@ -140,6 +176,11 @@ class TestExtractorTest {
     mojo.execute();
 
     assertEquals(5, read("Demo_tests.json").get("total_tests").asInt());
+
+    TestExtractorMojo badInput = new TestExtractorMojo();
+    set(badInput, "input", dir.resolve("missing").toString());
+    set(badInput, "output", dir.resolve("out").toString());
+    assertThrows(MojoExecutionException.class, badInput::execute);
   }
 
   static void set(Object target, String fieldName, Object value) throws ReflectiveOperationException {
