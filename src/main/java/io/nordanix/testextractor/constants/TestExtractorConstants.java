@@ -40,7 +40,7 @@ public class TestExtractorConstants {
   public static final String MAVEN_PARENT_TAG = "parent";
 
   static {
-    Set<String> mavenIdentifiers = new HashSet<>(Arrays.asList("pom.xml"));
+    Set<String> mavenIdentifiers = new HashSet<>(Arrays.asList(POM_XML_FILE));
     BUILD_TOOL_IDENTIFIERS.put("maven", mavenIdentifiers);
 
     Set<String> gradleIdentifiers = new HashSet<>(Arrays.asList("build.gradle", "build.gradle.kts"));

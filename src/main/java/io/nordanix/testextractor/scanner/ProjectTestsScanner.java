@@ -85,7 +85,8 @@ public class ProjectTestsScanner {
 			// Collect all Java source files under the input directory
 			try {
 				javaFiles = Files.walk(Paths.get(inputDir))
-						.filter(path -> Files.isRegularFile(path) && path.toString().endsWith(".java"))
+						.filter(path -> Files.isRegularFile(path)
+								&& path.toString().endsWith(ProjectScannerConstants.JAVA_EXTENSION))
 						.collect(Collectors.toList());
 			} catch (IOException e) {
 				throw new IOException("Error walking through files in " + inputDir, e);
@@ -161,7 +162,7 @@ public class ProjectTestsScanner {
 
 			if (existingTestClass != null && existingTestClass.getParent() == null) {
 				for (TestMethod existingMethod : existingTestClass.getMethods()) {
-					if (existingMethod.getCommand().contains("$")) {
+					if (existingMethod.getCommand().contains(ProjectScannerConstants.NESTED_CLASS_SEPARATOR)) {
 						continue; // inherited from a nested class of a superclass: its command keeps that class
 					}
 					// Update the command to reflect the new full class name
@@ -266,7 +267,9 @@ public class ProjectTestsScanner {
 		// Process methods within the nested class
 		nestedClass.getMethods().forEach(method -> {
 			// Check if the method is not already processed in the child class, within this nested class
-			String nestedMethod = "$" + nestedClass.getNameAsString() + "#" + method.getNameAsString() + "'";
+			String nestedMethod = ProjectScannerConstants.NESTED_CLASS_SEPARATOR + nestedClass.getNameAsString()
+					+ ProjectScannerConstants.TEST_METHOD_SEPARATOR + method.getNameAsString()
+					+ ProjectScannerConstants.SINGLE_QUOTE;
 			if (!testClass.getMethods().stream().anyMatch(testMethod -> testMethod.getCommand().endsWith(nestedMethod))) {
 				processTestMethod(method, annotations, testClass, nestedClass); // Process nested class method
 			}
@@ -319,7 +322,8 @@ public class ProjectTestsScanner {
 			// Check if this is a nested class
 			if (nestedClass != null) {
 				// Use the $ notation to indicate a nested class
-				fullClassName = fullClassName + "$" + nestedClass.getNameAsString();
+				fullClassName = fullClassName + ProjectScannerConstants.NESTED_CLASS_SEPARATOR
+						+ nestedClass.getNameAsString();
 			}
 
 			// Build the test command including the package name
@@ -331,8 +335,8 @@ public class ProjectTestsScanner {
 	private boolean isTestNGTestDisabled(MethodDeclaration method) {
 		Map<String, Object> testNGAttributes = getAnnotationAttributes(method, "@Test");
 
-		if (testNGAttributes.containsKey("enabled")) {
-			Object enabledValue = testNGAttributes.get("enabled");
+		if (testNGAttributes.containsKey(ProjectScannerConstants.TESTNG_ENABLED_ATTRIBUTE)) {
+			Object enabledValue = testNGAttributes.get(ProjectScannerConstants.TESTNG_ENABLED_ATTRIBUTE);
 
 			// The attribute value is kept as its source text (e.g., "false")
 			if (enabledValue instanceof String) {
@@ -348,14 +352,14 @@ public class ProjectTestsScanner {
 		System.out.println(
 				"fullClassName=" + fullClassName + ", methodName=" + methodName + ", packageName=" + packageName);
 
-		boolean isNested = fullClassName.contains("$");
+		boolean isNested = fullClassName.contains(ProjectScannerConstants.NESTED_CLASS_SEPARATOR);
 		String prefix = (packageName != null && !packageName.isEmpty()) ? packageName + "." : "";
 
 		// Build the command with the necessary format; nested class names are quoted because of the '$'
 		String formatString = isNested ? "%s %s'%s#%s'" : "%s %s%s#%s";
 		return String.format(formatString,
-				"mvn test",
-				"-Dtest=", prefix + fullClassName, methodName);
+				ProjectScannerConstants.MVN_TEST_CMD,
+				ProjectScannerConstants.TEST_ARG_PREFIX, prefix + fullClassName, methodName);
 	}
 
 
@@ -363,7 +367,8 @@ public class ProjectTestsScanner {
 		if (testClass.getParent() == null) {
 			return testClass.getName(); // No parent, use simple name
 		}
-		return getFullClassName(testClass.getParent()) + "$" + testClass.getName(); // Append parent and use $ for nested
+		return getFullClassName(testClass.getParent()) + ProjectScannerConstants.NESTED_CLASS_SEPARATOR
+				+ testClass.getName(); // Append parent and use $ for nested
 	}
 
 	private boolean hasAnnotation(Node node, Map<String, String> annotations) {

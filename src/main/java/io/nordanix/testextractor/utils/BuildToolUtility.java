@@ -31,7 +31,7 @@ public class BuildToolUtility {
      * @throws IOException If an I/O error occurs reading from the file or a directory does not exist.
      */
     public static Optional<List<String>> checkMultiModuleProject(String projectDir) throws IOException {
-        Path pomPath = Paths.get(projectDir, "pom.xml");
+        Path pomPath = Paths.get(projectDir, TestExtractorConstants.POM_XML_FILE);
         return Files.exists(pomPath) ?
                 Optional.ofNullable(Files.readString(pomPath, StandardCharsets.UTF_8))
                         .flatMap(BuildToolUtility::getModuleNamesFromXmlContent) :
@@ -45,10 +45,10 @@ public class BuildToolUtility {
      * @return An Optional containing a list of module names if there are modules listed in the pom.xml file, or an empty Optional otherwise.
      */
     private static Optional<List<String>> getModuleNamesFromXmlContent(String xmlContent) {
-        Matcher modulesMatcher = getMatcherForTag("modules", xmlContent, true);
+        Matcher modulesMatcher = getMatcherForTag(TestExtractorConstants.MAVEN_MODULES_TAG, xmlContent, true);
         if (modulesMatcher.find()) {
             String modulesBlock = modulesMatcher.group(1).trim(); // Contents inside <modules></modules>
-            Matcher moduleMatcher = getMatcherForTag("module", modulesBlock, true);
+            Matcher moduleMatcher = getMatcherForTag(TestExtractorConstants.MAVEN_MODULE_TAG, modulesBlock, true);
             List<String> moduleNames = moduleMatcher.results()
                     .map(matchResult -> matchResult.group(1).trim())
                     .collect(Collectors.toList());
@@ -65,16 +65,16 @@ public class BuildToolUtility {
      * @throws IOException If an I/O error occurs while reading the pom.xml file.
      */
     public static Optional<String> getProjectNameFromPom(String projectDir) throws IOException {
-        Path pomPath = Paths.get(projectDir, "pom.xml");
+        Path pomPath = Paths.get(projectDir, TestExtractorConstants.POM_XML_FILE);
         return Files.exists(pomPath) ?
                 Optional.ofNullable(Files.readString(pomPath, StandardCharsets.UTF_8))
                         // Remove <parent> and the other sections that hold names (which usually span several lines)
                         // to avoid capturing the name of the parent project, a developer, an organization and so on
-                        .map(xmlContent -> xmlContent.replaceAll("(?s)<(parent|organization|developers|contributors|"
-                                + "licenses|mailingLists|repositories|pluginRepositories|distributionManagement|build|"
-                                + "reporting|profiles)>.*?</\\1>", ""))
-                        .flatMap(cleanedXmlContent -> getTagNameValue("name", cleanedXmlContent)
-                                .or(() -> getTagNameValue("artifactId", cleanedXmlContent))) :
+                        .map(xmlContent -> xmlContent.replaceAll("(?s)<(" + TestExtractorConstants.MAVEN_PARENT_TAG
+                                + "|organization|developers|contributors|licenses|mailingLists|repositories|"
+                                + "pluginRepositories|distributionManagement|build|reporting|profiles)>.*?</\\1>", ""))
+                        .flatMap(cleanedXmlContent -> getTagNameValue(TestExtractorConstants.MAVEN_NAME_TAG, cleanedXmlContent)
+                                .or(() -> getTagNameValue(TestExtractorConstants.MAVEN_ARTIFACT_ID_TAG, cleanedXmlContent))) :
                 Optional.empty();
     }
 
@@ -117,7 +117,7 @@ public class BuildToolUtility {
         String surefireDir = readCustomSurefireDirFromPom(projectDir);
         if (surefireDir == null) {
             // Default path if no custom reports directory is specified in pom.xml
-            surefireDir = "target/surefire-reports";
+            surefireDir = TestExtractorConstants.DEFAULT_SUREFIRE_REPORTS_DIR;
         }
         return Path.of(projectDir.toString(), surefireDir).toString();
     }
@@ -130,7 +130,7 @@ public class BuildToolUtility {
      * @throws IOException If an I/O error occurs while reading the pom.xml file.
      */
     private static String readCustomSurefireDirFromPom(Path projectDir) throws IOException {
-        Path pomPath = projectDir.resolve("pom.xml");
+        Path pomPath = projectDir.resolve(TestExtractorConstants.POM_XML_FILE);
         if (Files.exists(pomPath)) {
             try {
                 String xmlContent = new String(Files.readAllBytes(pomPath), StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package io.nordanix.testextractor.utils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.nordanix.testextractor.constants.TestExtractorConstants;
 import io.nordanix.testextractor.metadata.TestExport;
 
 import java.io.BufferedWriter;
@@ -66,7 +67,7 @@ public class FileUtility {
     public static Optional<String> exportToJSONFile(TestExport testExport, String outputDir, String fileName) throws IOException {
         try {
             FileUtility.createDirectoryIfNotExists(outputDir);
-            Path outputPath = Paths.get(outputDir, "{name}_tests.json".replace("{name}", fileName));
+            Path outputPath = Paths.get(outputDir, TestExtractorConstants.JSON_OUTPUT_FILE_TEMPLATE.replace("{name}", fileName));
             ObjectMapper mapper = new ObjectMapper();
             try (BufferedWriter writer = Files.newBufferedWriter(outputPath, StandardCharsets.UTF_8)) {
                 String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(testExport);
