@@ -339,9 +339,9 @@ public class ProjectTestsScanner {
 			Object enabledValue = testNGAttributes.get(ProjectScannerConstants.TESTNG_ENABLED_ATTRIBUTE);
 
 			// The attribute value is kept as its source text (e.g., "false")
-			if (enabledValue instanceof String) {
+			if (enabledValue instanceof String enabledText) {
 				// Parse as a boolean
-				return !Boolean.parseBoolean((String) enabledValue);
+				return !Boolean.parseBoolean(enabledText);
 			}
 		}
 		return false;
@@ -375,14 +375,14 @@ public class ProjectTestsScanner {
 		return Optional.of(node)
 				.filter(MethodDeclaration.class::isInstance)
 				.map(MethodDeclaration.class::cast)
-				.map(this::getCompilationUnitAndImports)
+				.map(this::getMethodAndImports)
 				.filter(Optional::isPresent)
 				.map(Optional::get)
 				.map(pair -> checkAnnotations(pair.a, pair.b, annotations))
 				.orElse(false);
 	}
 
-	private Optional<Pair<MethodDeclaration, Set<String>>> getCompilationUnitAndImports(MethodDeclaration method) {
+	private Optional<Pair<MethodDeclaration, Set<String>>> getMethodAndImports(MethodDeclaration method) {
 		return method.findAncestor(CompilationUnit.class)
 				.map(this::getImportDeclarations)
 				.map(imports -> new Pair<>(method, imports));
