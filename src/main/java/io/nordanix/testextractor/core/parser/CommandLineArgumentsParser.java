@@ -71,8 +71,8 @@ public class CommandLineArgumentsParser {
     formatter.printHelp("java -jar TestExtractor-jar-with-dependencies.jar", options, true);
     System.out.println();
     System.out
-        .println("example: java -jar TestExtractor-jar-with-dependencies.jar " + "-input ./tests "
-            + "-output ./results -framework JUNIT5 " + "-remove_disabled_tests");
+        .println("example: java -jar TestExtractor-jar-with-dependencies.jar -input ./tests "
+            + "-output ./results -framework JUNIT5 -remove_disabled_tests");
     System.out.println();
   }
 
@@ -84,9 +84,9 @@ public class CommandLineArgumentsParser {
       log.info("Output will be saved to: {}", cmdArgs.getOutputDir());
 
       if (cmdArgs.shouldRemoveDisabledTests()) {
-        log.info("The remove-disabled-tests flag is set. " + "Disabled tests will be removed.");
+        log.info("The remove-disabled-tests flag is set. Disabled tests will be removed.");
       } else {
-        log.info("The remove-disabled-tests flag is not set. " + "Disabled tests will be included.");
+        log.info("The remove-disabled-tests flag is not set. Disabled tests will be included.");
       }
     }
   }
